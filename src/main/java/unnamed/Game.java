@@ -2065,17 +2065,17 @@ public class Game
             this.alertLevel = 0;
         }
 
-        // From 80 to 679 oxygen, every icon redraw forces level 7, replacing whatever alert was
-        // set elsewhere.
+        // From 80 to 299 oxygen every icon redraw forces level 8, and from 300 to 679 level 7,
+        // replacing whatever alert was set elsewhere.
         if (this.oxygen >= 80)
         {
-            if (this.oxygen < 680)
-            {
-                this.alertLevel = 7;
-            }
-            else if (this.oxygen < 300)
+            if (this.oxygen < 300)
             {
                 this.alertLevel = 8;
+            }
+            else if (this.oxygen < 680)
+            {
+                this.alertLevel = 7;
             }
         }
 
@@ -2429,22 +2429,22 @@ public class Game
     {
         if (this.selectedItem == 1 && this.ventTimer <= 0)
         {
-            // Cells are drawn until one has tile 0, so the range drawn from must contain a free
-            // cell on every level. Enemy cells also have tile 0, so the player can land on one and
-            // is caught at the next tile check.
-            int row = Randomizer.nextInt(7) + 3;
-            int col = Randomizer.nextInt(7) + 3;
+            // Cells are drawn from the map's inner cells until one has tile 0; every level has a
+            // free inner cell. Enemy cells also have tile 0, so the player can land on one and is
+            // caught at the next tile check.
+            int row = Randomizer.nextInt(this.mapHeight - 2) + 1;
+            int col = Randomizer.nextInt(this.mapWidth - 2) + 1;
 
             // pick random cells until a free one is found
             for (int mapTile = this.tiles[row][col]; mapTile != 0; mapTile = this.tiles[row][col])
             {
-                row = Randomizer.nextInt(7) + 3;
-                col = Randomizer.nextInt(7) + 3;
+                row = Randomizer.nextInt(this.mapHeight - 2) + 1;
+                col = Randomizer.nextInt(this.mapWidth - 2) + 1;
             }
 
             this.playerCol = col;
             this.playerRow = row;
-            this.facing = Randomizer.nextInt(3);
+            this.facing = Randomizer.nextInt(4);
             this.updateDirection();
             this.compassRedraw = true;
             this.hudRedraw = true;
@@ -2462,15 +2462,16 @@ public class Game
 
     public final void strafeRight()
     {
-        // This steps to (playerRow - forwardCol, playerCol + forwardRow). Facing north that is one
-        // column west. It does not test state or a pending redraw, and it costs no oxygen.
-        if (this.tiles[this.playerRow - this.forwardCol][this.playerCol + this.forwardRow] < 9)
+        // This steps to (playerRow + forwardCol, playerCol - forwardRow), the view's right. Facing
+        // north that is one column east. It does not test state or a pending redraw, and it costs
+        // no oxygen.
+        if (this.tiles[this.playerRow + this.forwardCol][this.playerCol - this.forwardRow] < 9)
         {
             this.prevCol = this.playerCol;
             this.prevRow = this.playerRow;
             this.updateDirection();
-            this.playerCol += this.forwardRow;
-            this.playerRow -= this.forwardCol;
+            this.playerCol -= this.forwardRow;
+            this.playerRow += this.forwardCol;
             this.tileCheck = true;
             this.mapRedraw = true;
             this.viewRedraw = true;
@@ -2486,15 +2487,15 @@ public class Game
 
     public final void strafeLeft()
     {
-        // This steps to (playerRow + forwardCol, playerCol - forwardRow). Facing north that is one
-        // column east.
-        if (this.tiles[this.playerRow + this.forwardCol][this.playerCol - this.forwardRow] < 9)
+        // This steps to (playerRow - forwardCol, playerCol + forwardRow), the view's left. Facing
+        // north that is one column west.
+        if (this.tiles[this.playerRow - this.forwardCol][this.playerCol + this.forwardRow] < 9)
         {
             this.prevCol = this.playerCol;
             this.prevRow = this.playerRow;
             this.updateDirection();
-            this.playerCol -= this.forwardRow;
-            this.playerRow += this.forwardCol;
+            this.playerCol += this.forwardRow;
+            this.playerRow -= this.forwardCol;
             this.tileCheck = true;
             this.mapRedraw = true;
             this.viewRedraw = true;
