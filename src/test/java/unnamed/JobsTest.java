@@ -34,13 +34,7 @@ public class JobsTest extends EmulatedMidlet
     public void menuStepsSkipContinueAndWraps()
     {
         toMenu();
-        String[] expected = {"Instructions", "Exit game", "New game", "Exit game", "Instructions", "New game"};
-        String steps = "666444";
-        for (int i = 0; i < steps.length(); i++)
-        {
-            keys(steps.substring(i, i + 1));
-            assertEquals(expected[i], game.menuLabel);
-        }
+        assertLabels("666444", "Instructions", "Exit game", "New game", "Exit game", "Instructions", "New game");
     }
 
     @Test
@@ -50,20 +44,10 @@ public class JobsTest extends EmulatedMidlet
         keys("5");
         assertEquals(7, game.state);
         assertEquals("Oxygen mask", game.menuLabel);
-        String[] expected = {"Teleporter", "Map", "Oxygen mask", "Map"};
-        String steps = "6664";
-        for (int i = 0; i < steps.length(); i++)
-        {
-            keys(steps.substring(i, i + 1));
-            assertEquals(expected[i], game.menuLabel);
-        }
+        assertLabels("6664", "Teleporter", "Map", "Oxygen mask", "Map");
 
         canvas.keyPressed(Canvas.KEY_NUM5);
-        assertEquals(2, game.state);
-        assertEquals(1, game.level);
-        assertEquals(2, game.selectedItem);
-        assertEquals(2640, game.oxygen);
-        assertEquals(999, game.score);
+        assertPlaying(1, 2, 999, 2640);
     }
 
     @Test
@@ -258,15 +242,10 @@ public class JobsTest extends EmulatedMidlet
         game.selectedItem = 0;
         game.score = 1;
         game.oxygen = 1;
-        until(1, 50);
-        frames(1);
+        toMenu();
         assertEquals("Continue", game.menuLabel);
         canvas.keyPressed(Canvas.KEY_NUM5);
-        assertEquals(2, game.state);
-        assertEquals(2, game.level);
-        assertEquals(1, game.selectedItem);
-        assertEquals(700, game.score);
-        assertEquals(1234, game.oxygen);
+        assertPlaying(2, 1, 700, 1234);
     }
 
     @Test
@@ -339,6 +318,25 @@ public class JobsTest extends EmulatedMidlet
         midlet.startApp();
         assertTrue(canvas.gameThread.isAlive());
         stopLoop();
+    }
+
+    /** Presses each key and checks the label shown after it. */
+    private void assertLabels(String keys, String... labels)
+    {
+        for (int i = 0; i < keys.length(); i++)
+        {
+            keys(keys.substring(i, i + 1));
+            assertEquals(labels[i], game.menuLabel);
+        }
+    }
+
+    private void assertPlaying(int level, int item, int score, int oxygen)
+    {
+        assertEquals("state", 2, game.state);
+        assertEquals("level", level, game.level);
+        assertEquals("item", item, game.selectedItem);
+        assertEquals("score", score, game.score);
+        assertEquals("oxygen", oxygen, game.oxygen);
     }
 
     private void assertPlayer(int row, int col, int facing)
