@@ -15,7 +15,7 @@ public class Randomizer
      */
     public static int nextInt(final int bound)
     {
-        if (bound <= 0)
+        if (bound == 0)
         {
             return 0;
         }
