@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -2726,16 +2727,32 @@ public class Game
     {
         if (this.spriteSheet == null)
         {
+            InputStream stream = null;
+
             try
             {
-                InputStream stream = this.getClass().getResourceAsStream("/d");
+                stream = this.getClass().getResourceAsStream("/d");
                 // The buffer size must match the end of the last image range used by loadImage.
                 this.spriteSheet = new byte[34954];
-                stream.read(this.spriteSheet);
+                new DataInputStream(stream).readFully(this.spriteSheet);
             }
             catch (Exception e)
             {
                 ;
+            }
+            finally
+            {
+                if (stream != null)
+                {
+                    try
+                    {
+                        stream.close();
+                    }
+                    catch (Exception e)
+                    {
+                        ;
+                    }
+                }
             }
         }
     }

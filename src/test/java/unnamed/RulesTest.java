@@ -1,18 +1,83 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on: teleport, sidestep, the alert icon's tiers, and the wander
- * step of a boxed-in enemy.
+ * The rules that the jobs rest on: the sprite sheet's load, teleport, sidestep, the alert icon's
+ * tiers, and the wander step of a boxed-in enemy.
  */
 public class RulesTest extends EmulatedMidlet
 {
+    /** The sheet is read whole from a stream that hands out at most 1000 bytes a read. */
+    @Test
+    public void spriteSheetIsReadWholeInShortReads() throws Exception
+    {
+        ClassLoader parent = Game.class.getClassLoader();
+        ClassLoader shortReads = new ClassLoader(parent)
+        {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if (!name.equals(Game.class.getName()))
+                {
+                    return super.loadClass(name, resolve);
+                }
+
+                byte[] code = readAll(parent.getResourceAsStream("unnamed/Game.class"));
+                return defineClass(name, code, 0, code.length);
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(parent.getResourceAsStream(name))
+                {
+                    @Override
+                    public int read(byte[] buffer, int offset, int length) throws IOException
+                    {
+                        return super.read(buffer, offset, Math.min(length, 1000));
+                    }
+                };
+            }
+        };
+
+        Object loaded = shortReads.loadClass(Game.class.getName()).getConstructor(boolean.class, GameCanvas.class)
+                .newInstance(true, null);
+        byte[] sheet = (byte[]) loaded.getClass().getField("spriteSheet").get(loaded);
+        assertArrayEquals(readAll(parent.getResourceAsStream("d")), sheet);
+        assertNotNull(loaded.getClass().getField("wallImage").get(loaded));
+    }
+
+    private static byte[] readAll(InputStream stream)
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = stream)
+        {
+            for (int b = in.read(); b >= 0; b = in.read())
+            {
+                bytes.write(b);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
+
+        return bytes.toByteArray();
+    }
+
     @Test(timeout = 10000)
     public void teleportOnLevel21LandsOnAFreeCell()
     {
