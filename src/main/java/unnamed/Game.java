@@ -17,11 +17,8 @@ public class Game
 {
     public GameCanvas owner;
     public boolean colourMode;
-    /**
-     * 20 is Graphics.TOP | Graphics.LEFT, and 17 below is TOP | HCENTER.
-     */
-    public int anchorTopLeft = 20;
-    public int anchorTopCenter = 17;
+    public int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+    public int anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
     public byte[] soundData = new byte[] {2, 74, 58, 64, 4, 0, 21, 93, -79, -55, 35, 66, 53, 35, 82, 20, 35, 66, 53, 0};
     public String recordStoreName = "quarantinecdata";
     public Image doorImage;
@@ -148,8 +145,8 @@ public class Game
 
         try
         {
-            this.sound = new Sound(this.soundData, 1);
-            this.sound.init(this.soundData, 1);
+            this.sound = new Sound(this.soundData, Sound.FORMAT_TONE);
+            this.sound.init(this.soundData, Sound.FORMAT_TONE);
             this.soundData = null;
             this.loadSpriteSheet();
             this.doorImage = this.loadImage(0, 469);
@@ -1353,7 +1350,7 @@ public class Game
                 else if (!this.itemRedraw)
                 {
                     g.setClip(0, 0, 120, 96);
-                    int textWidth = Font.getFont(64, 0, 8).stringWidth(this.messageText);
+                    int textWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(this.messageText);
                     g.setColor(0);
                     g.fillRect(0, 73, 120, 26);
                     this.setColour(g, 255, 0, 0);
@@ -1372,7 +1369,7 @@ public class Game
         if (this.messageActive == 1)
         {
             g.setClip(0, 0, 120, 96);
-            int textWidth = Font.getFont(64, 0, 8).stringWidth(this.messageText);
+            int textWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(this.messageText);
             g.setColor(0);
             g.fillRect(0, 83, 120, 13);
             this.setColour(g, 255, 0, 0);
@@ -1725,12 +1722,12 @@ public class Game
         if (this.pulseRadius != 20)
         {
             this.setColour(g, 255, 0, 0);
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             g.setClip(42, 60, 35, 35);
             g.drawImage(this.bufferImage, 42, 60, this.anchorTopLeft);
             g.setClip(48, 66, 23, 23);
             g.drawArc(59 - this.pulseRadius, 77 - this.pulseRadius, this.pulseRadius * 2, this.pulseRadius * 2, 0, 360);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             ++this.pulseRadius;
         }
         else
@@ -2669,8 +2666,7 @@ public class Game
      */
     public final int drawText(Graphics g, String text, int x, int y, int anchor)
     {
-        // The constants 64, 0 and 8 are the MIDP proportional face, plain style and small size.
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         int height = font.getHeight();
         int textWidth = font.stringWidth(text);
