@@ -608,33 +608,33 @@ public class Game
                 // with the tile value. A character with no branch keeps its code, which is above
                 // 9, so it blocks movement like a wall.
                 this.tiles[value][col] = rows[value].charAt(col);
-                if (this.tiles[value][col] == 46)
+                if (this.tiles[value][col] == '.')
                 {
                     this.tiles[value][col] = 0;
                     this.occupancy[value][col] = 0;
                 }
-                else if (this.tiles[value][col] == 111)
+                else if (this.tiles[value][col] == 'o')
                 {
                     this.tiles[value][col] = 1;
                     this.occupancy[value][col] = -1;
                 }
-                else if (this.tiles[value][col] == 37)
+                else if (this.tiles[value][col] == '%')
                 {
                     this.tiles[value][col] = 5;
                 }
-                else if (this.tiles[value][col] == 67)
+                else if (this.tiles[value][col] == 'C')
                 {
                     this.tiles[value][col] = 7;
                 }
-                else if (this.tiles[value][col] == 69)
+                else if (this.tiles[value][col] == 'E')
                 {
                     this.tiles[value][col] = 8;
                 }
-                else if (this.tiles[value][col] == 35)
+                else if (this.tiles[value][col] == '#')
                 {
                     this.tiles[value][col] = 9;
                 }
-                else if (this.tiles[value][col] == 85)
+                else if (this.tiles[value][col] == 'U')
                 {
                     // The start characters U, R, D and L set facing 0 to 3. If several appear, the
                     // last one scanned wins. If none appears, the player keeps the previous
@@ -645,7 +645,7 @@ public class Game
                     this.facing = 0;
                     this.occupancy[value][col] = 0;
                 }
-                else if (this.tiles[value][col] == 82)
+                else if (this.tiles[value][col] == 'R')
                 {
                     this.tiles[value][col] = 0;
                     this.playerCol = col;
@@ -653,7 +653,7 @@ public class Game
                     this.facing = 1;
                     this.occupancy[value][col] = 0;
                 }
-                else if (this.tiles[value][col] == 68)
+                else if (this.tiles[value][col] == 'D')
                 {
                     this.tiles[value][col] = 0;
                     this.playerCol = col;
@@ -661,7 +661,7 @@ public class Game
                     this.facing = 2;
                     this.occupancy[value][col] = 0;
                 }
-                else if (this.tiles[value][col] == 76)
+                else if (this.tiles[value][col] == 'L')
                 {
                     this.tiles[value][col] = 0;
                     this.playerCol = col;
@@ -669,7 +669,7 @@ public class Game
                     this.facing = 3;
                     this.occupancy[value][col] = 0;
                 }
-                else if (this.tiles[value][col] == 65)
+                else if (this.tiles[value][col] == 'A')
                 {
                     // Enemy indices start at 1 because occupancy 0 means free. The enemy arrays
                     // hold 6 entries, so a level may contain at most five 'A' cells.
