@@ -161,7 +161,6 @@ public class Game
         }
         catch (Exception e)
         {
-            ;
         }
     }
 
@@ -191,8 +190,8 @@ public class Game
 
         try
         {
-            RecordStore recordStore;
-            byte[] loadedBytes = (recordStore = RecordStore.openRecordStore(this.recordStoreName, false)).getRecord(1);
+            RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, false);
+            byte[] loadedBytes = recordStore.getRecord(1);
             recordStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(loadedBytes);
             // A record shorter than 10 bytes reads -1 at the end. That becomes 255 in the masked
@@ -207,7 +206,6 @@ public class Game
         }
         catch (Exception e)
         {
-            ;
         }
     }
 
@@ -222,14 +220,13 @@ public class Game
         }
         catch (Exception e)
         {
-            ;
         }
 
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore(this.recordStoreName, true);
-            ByteArrayOutputStream byteStream;
-            (byteStream = new ByteArrayOutputStream()).write(this.score >> 8);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            byteStream.write(this.score >> 8);
             byteStream.write(this.score);
             byteStream.write(this.oxygen >> 24);
             byteStream.write(this.oxygen >> 16);
@@ -246,7 +243,6 @@ public class Game
         }
         catch (Exception e)
         {
-            ;
         }
     }
 
@@ -821,7 +817,7 @@ public class Game
                     break;
             }
 
-            this.drawText(g, String.valueOf(new StringBuffer("<< ").append(this.menuLabel).append(" >>")), 60, 87, this.anchorTopCenter);
+            this.drawText(g, new StringBuffer("<< ").append(this.menuLabel).append(" >>").toString(), 60, 87, this.anchorTopCenter);
         }
         else
         {
@@ -1018,7 +1014,7 @@ public class Game
                     g.fillRect(this.centerX - this.transition, this.centerY - this.transition, this.transition * 2, this.transition * 2);
                     ++this.transition;
                 }
-                else if (this.transition > 60)
+                else
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, 120, 96);
@@ -1347,7 +1343,7 @@ public class Game
                     this.drawText(g, this.menuLabel, 58, 62, this.anchorTopCenter);
                     this.itemRedraw = false;
                 }
-                else if (!this.itemRedraw)
+                else
                 {
                     g.setClip(0, 0, 120, 96);
                     int textWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(this.messageText);
@@ -1443,8 +1439,7 @@ public class Game
             }
             else
             {
-                --this.oxygen;
-                --this.oxygen;
+                this.oxygen -= 2;
             }
 
             g.setClip(85, 27, 31, 4);
@@ -1468,7 +1463,7 @@ public class Game
                 {
                     this.alertLevel = 10;
                 }
-                else if (this.alertLevel == 10)
+                else
                 {
                     this.alertLevel = 9;
                 }
@@ -2670,7 +2665,6 @@ public class Game
         g.setFont(font);
         int height = font.getHeight();
         int textWidth = font.stringWidth(text);
-        int left = x - textWidth / 2;
         int top = y - height / 2;
         if (state == 1)
         {
@@ -2703,8 +2697,7 @@ public class Game
         else
         {
             // monochrome displays use the lowest component as grey level
-            int first = red;
-            int lower = green < first ? green : first;
+            int lower = green < red ? green : red;
             int lowest = blue < lower ? blue : lower;
             g.setColor(lowest, lowest, lowest);
         }
@@ -2734,7 +2727,6 @@ public class Game
             }
             catch (Exception e)
             {
-                ;
             }
             finally
             {
@@ -2746,7 +2738,6 @@ public class Game
                     }
                     catch (Exception e)
                     {
-                        ;
                     }
                 }
             }
