@@ -24,13 +24,13 @@ public class Game
     public Image doorImage;
     public Image bufferImage;
     public Image wallImage;
-    public Image introImage;
+    public Image captureImage;
     public Image alertImage;
     public Image markerImage;
     public Image maskImage;
-    public Image beamImage;
+    public Image alienImage;
     public Image backdropImage;
-    public Image clearImage;
+    public Image gameOverImage;
     public Sound sound;
     public byte level;
     public byte menuMode;
@@ -110,7 +110,7 @@ public class Game
     public int focusCol;
     public int focusRow;
     public int frame;
-    public int ventTimer;
+    public int teleportCooldown;
     public int drainTimer;
     public int score;
     public int pendingScore;
@@ -150,7 +150,7 @@ public class Game
             this.soundData = null;
             this.loadSpriteSheet();
             this.doorImage = this.loadImage(0, 469);
-            this.clearImage = this.loadImage(4634, 275);
+            this.gameOverImage = this.loadImage(4634, 275);
             this.alertImage = this.loadImage(4909, 1713);
             this.markerImage = this.loadImage(6622, 924);
             this.maskImage = this.loadImage(7546, 1941);
@@ -171,7 +171,7 @@ public class Game
     public final void commitScore()
     {
         this.menuLoaded = 0;
-        this.beamImage = null;
+        this.alienImage = null;
         this.backdropImage = null;
         this.state = 0;
         System.gc();
@@ -690,24 +690,24 @@ public class Game
         this.chaseTimer = 0;
         this.alertLevel = 0;
         this.alertTimer = 0;
-        this.ventTimer = 0;
+        this.teleportCooldown = 0;
         this.updateDirection();
         switch (this.levelKind)
         {
             case 1:
-                this.beamImage = this.loadImage(13162, 2146);
+                this.alienImage = this.loadImage(13162, 2146);
                 break;
             case 2:
-                this.beamImage = this.loadImage(15308, 2080);
+                this.alienImage = this.loadImage(15308, 2080);
                 break;
             case 3:
-                this.beamImage = this.loadImage(17388, 1945);
+                this.alienImage = this.loadImage(17388, 1945);
                 break;
             case 4:
-                this.beamImage = this.loadImage(19333, 1983);
+                this.alienImage = this.loadImage(19333, 1983);
                 break;
             case 5:
-                this.beamImage = this.loadImage(21316, 1854);
+                this.alienImage = this.loadImage(21316, 1854);
         }
 
         System.gc();
@@ -891,12 +891,12 @@ public class Game
 
                 if (this.selectedItem == 1)
                 {
-                    if (this.ventTimer > 0)
+                    if (this.teleportCooldown > 0)
                     {
-                        --this.ventTimer;
+                        --this.teleportCooldown;
                     }
 
-                    this.drawVentGauge(g);
+                    this.drawTeleportGauge(g);
                 }
 
                 if (this.alertTimer > 0)
@@ -1106,7 +1106,7 @@ public class Game
                 else
                 {
                     owner.backgroundState = 0;
-                    g.drawImage(this.clearImage, 60, 48, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(this.gameOverImage, 60, 48, Graphics.VCENTER | Graphics.HCENTER);
                     if (this.frame >= 80)
                     {
                         g.fillRect(0, 0, 120, 96);
@@ -1135,9 +1135,9 @@ public class Game
                 else
                 {
                     this.backdropImage = this.loadImage(833, 816);
-                    this.introImage = this.loadImage(469, 364);
+                    this.captureImage = this.loadImage(469, 364);
                     g.drawImage(this.backdropImage, 60, 8, this.anchorTopCenter);
-                    g.drawImage(this.introImage, 60, 59, this.anchorTopCenter);
+                    g.drawImage(this.captureImage, 60, 59, this.anchorTopCenter);
                     if (this.frame == 80)
                     {
                         g.setColor(0);
@@ -1154,7 +1154,7 @@ public class Game
                         }
                         else
                         {
-                            this.introImage = null;
+                            this.captureImage = null;
                             this.backdropImage = this.loadImage(23170, 3662);
                             this.saveProgress();
                             this.itemRedraw = true;
@@ -1189,7 +1189,7 @@ public class Game
                     g.setClip(0, 0, 120, 96);
                     g.setColor(0);
                     g.fillRect(0, 0, 120, 96);
-                    g.drawImage(this.clearImage, 60, 48, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(this.gameOverImage, 60, 48, Graphics.VCENTER | Graphics.HCENTER);
                 }
 
                 if (this.frame >= 110)
@@ -1958,27 +1958,27 @@ public class Game
                 {
                     case 1:
                         g.setClip(20, 9, 42, 42);
-                        g.drawImage(this.beamImage, 20, 9, this.anchorTopLeft);
+                        g.drawImage(this.alienImage, 20, 9, this.anchorTopLeft);
                         this.tileDepth2Left = this.tiles[this.playerRow + 2 * this.forwardRow - 1 * this.forwardCol][this.playerCol + 2 * this.forwardCol + 1 * this.forwardRow];
                         this.tileDepth2Right = this.tiles[this.playerRow + 2 * this.forwardRow - -1 * this.forwardCol][this.playerCol + 2 * this.forwardCol + -1 * this.forwardRow];
                         if (this.tileDepth2 == 9)
                         {
                             g.setClip(20, 9, 17, 22);
-                            g.drawImage(this.beamImage, -22, 9, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, -22, 9, this.anchorTopLeft);
                             g.setClip(45, 9, 17, 22);
-                            g.drawImage(this.beamImage, 3, -13, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, 3, -13, this.anchorTopLeft);
                         }
 
                         if (this.tileDepth2Left < 9)
                         {
                             g.setClip(20, 9, 9, 22);
-                            g.drawImage(this.beamImage, -39, 9, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, -39, 9, this.anchorTopLeft);
                         }
 
                         if (this.tileDepth2Right < 9)
                         {
                             g.setClip(53, 9, 9, 22);
-                            g.drawImage(this.beamImage, -6, -13, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, -6, -13, this.anchorTopLeft);
                         }
 
                         // Alerts are only raised, never lowered, here. A closer sighting gives a
@@ -1992,27 +1992,27 @@ public class Game
                         break;
                     case 2:
                         g.setClip(29, 12, 24, 24);
-                        g.drawImage(this.beamImage, 29, -30, this.anchorTopLeft);
+                        g.drawImage(this.alienImage, 29, -30, this.anchorTopLeft);
                         this.tileDepth3Left = this.tiles[this.playerRow + 3 * this.forwardRow - 1 * this.forwardCol][this.playerCol + 3 * this.forwardCol + 1 * this.forwardRow];
                         this.tileDepth3Right = this.tiles[this.playerRow + 3 * this.forwardRow - -1 * this.forwardCol][this.playerCol + 3 * this.forwardCol + -1 * this.forwardRow];
                         if (this.tileDepth3 == 9)
                         {
                             g.setClip(29, 12, 9, 11);
-                            g.drawImage(this.beamImage, 5, -30, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, 5, -30, this.anchorTopLeft);
                             g.setClip(44, 12, 9, 11);
-                            g.drawImage(this.beamImage, 20, -41, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, 20, -41, this.anchorTopLeft);
                         }
 
                         if (this.tileDepth3Left < 9)
                         {
                             g.setClip(29, 12, 4, 11);
-                            g.drawImage(this.beamImage, -4, -31, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, -4, -31, this.anchorTopLeft);
                         }
 
                         if (this.tileDepth3Right < 9)
                         {
                             g.setClip(49, 12, 4, 11);
-                            g.drawImage(this.beamImage, 16, -41, this.anchorTopLeft);
+                            g.drawImage(this.alienImage, 16, -41, this.anchorTopLeft);
                         }
 
                         if (this.alertLevel < 8)
@@ -2024,7 +2024,7 @@ public class Game
                         break;
                     case 3:
                         g.setClip(33, 12, 16, 16);
-                        g.drawImage(this.beamImage, -4, -32, this.anchorTopLeft);
+                        g.drawImage(this.alienImage, -4, -32, this.anchorTopLeft);
                         if (this.alertLevel < 6)
                         {
                             this.alertLevel = 6;
@@ -2034,7 +2034,7 @@ public class Game
                         break;
                     case 4:
                         g.setClip(36, 14, 10, 10);
-                        g.drawImage(this.beamImage, -17, -30, this.anchorTopLeft);
+                        g.drawImage(this.alienImage, -17, -30, this.anchorTopLeft);
                         if (this.alertLevel < 4)
                         {
                             this.alertLevel = 4;
@@ -2182,15 +2182,15 @@ public class Game
         this.compassRedraw = false;
     }
 
-    public final void drawVentGauge(Graphics g)
+    public final void drawTeleportGauge(Graphics g)
     {
         g.setClip(113, 62, 2, 31);
         g.setColor(0);
         g.fillRect(113, 62, 2, 31);
         // The gauge grows as the cooldown falls. At 330 the offset is 33, giving red 251, green 24
         // and height 0. At 0 it is full height, clipped to 31 pixels.
-        this.setColour(g, 20 + this.ventTimer / 10 * 7, 255 - this.ventTimer / 10 * 7, 0);
-        g.fillRect(113, 62 + this.ventTimer / 10, 2, 33 - this.ventTimer / 10);
+        this.setColour(g, 20 + this.teleportCooldown / 10 * 7, 255 - this.teleportCooldown / 10 * 7, 0);
+        g.fillRect(113, 62 + this.teleportCooldown / 10, 2, 33 - this.teleportCooldown / 10);
     }
 
     /**
@@ -2420,7 +2420,7 @@ public class Game
 
     public final void teleport()
     {
-        if (this.selectedItem == 1 && this.ventTimer <= 0)
+        if (this.selectedItem == 1 && this.teleportCooldown <= 0)
         {
             // Cells are drawn from the map's inner cells until one has tile 0; every level has a
             // free inner cell. Enemy cells also have tile 0, so the player can land on one and is
@@ -2449,7 +2449,7 @@ public class Game
             this.pauseTimer = 1;
             // This is the cooldown before the next teleport. render counts it down once per play
             // frame while item 1 is selected.
-            this.ventTimer = 330;
+            this.teleportCooldown = 330;
         }
     }
 

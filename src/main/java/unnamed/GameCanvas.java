@@ -95,16 +95,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 		
 		try {
 			while (thisThread == gameThread) {
-				long debugTime = System.currentTimeMillis();
+				long frameTime = System.currentTimeMillis();
 				// repaint only queues a request, so the measured time is short. For example, 3 ms
 				// gives a 97 ms wait.
 				repaint(0, 0, getWidth(), getHeight()); // calls paint() method below 
-				debugTime = System.currentTimeMillis() - debugTime;
-				if (debugTime < frameIntervalMillis) {
+				frameTime = System.currentTimeMillis() - frameTime;
+				if (frameTime < frameIntervalMillis) {
 					// wait needs this object's monitor. It releases the monitor while waiting, so
 					// start and stop are not blocked.
 					synchronized (this) {
-						wait(frameIntervalMillis - debugTime);
+						wait(frameIntervalMillis - frameTime);
 					}
 				}
 			}

@@ -159,16 +159,16 @@ public class JobsTest extends EmulatedMidlet
         holdEnemies();
         canvas.keyPressed(Canvas.KEY_NUM0);
         assertEquals(0, game.tiles[game.playerRow][game.playerCol]);
-        assertEquals(330, game.ventTimer);
+        assertEquals(330, game.teleportCooldown);
 
         game.selectedItem = 0;
-        game.ventTimer = 0;
+        game.teleportCooldown = 0;
         int row = game.playerRow;
         int col = game.playerCol;
         canvas.keyPressed(Canvas.KEY_NUM0);
         assertEquals(row, game.playerRow);
         assertEquals(col, game.playerCol);
-        assertEquals(0, game.ventTimer);
+        assertEquals(0, game.teleportCooldown);
     }
 
     @Test

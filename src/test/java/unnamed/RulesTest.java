@@ -85,7 +85,7 @@ public class RulesTest extends EmulatedMidlet
         playLevel(21);
         for (int i = 0; i < 50; i++)
         {
-            game.ventTimer = 0;
+            game.teleportCooldown = 0;
             canvas.keyPressed(Canvas.KEY_NUM0);
             assertEquals(0, game.tiles[game.playerRow][game.playerCol]);
         }
@@ -99,7 +99,7 @@ public class RulesTest extends EmulatedMidlet
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 200; i++)
         {
-            game.ventTimer = 0;
+            game.teleportCooldown = 0;
             canvas.keyPressed(Canvas.KEY_NUM0);
             seen[game.facing] = true;
         }
