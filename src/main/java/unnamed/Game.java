@@ -246,9 +246,9 @@ public class Game
         }
     }
 
-    public final void loadLevel(int value)
+    public final void loadLevel(int newLevel)
     {
-        this.level = (byte)value;
+        this.level = (byte)newLevel;
         this.levelKind = 1;
         this.enemyCount = 1;
         this.pulseRadius = 20;
@@ -257,9 +257,9 @@ public class Game
         // open cell. Each row string must be exactly mapWidth characters long, or charAt fails.
         String[] rows = new String[this.mapHeight];
 
-        for (value = 0; value < this.mapHeight; ++value)
+        for (int row = 0; row < this.mapHeight; ++row)
         {
-            rows[value] = "####################";
+            rows[row] = "####################";
         }
 
         // The outer ring of every map must be wall. Neighbour, view and adjacency lookups read one
@@ -593,87 +593,87 @@ public class Game
         this.tiles = new int[this.mapHeight][this.mapWidth];
         this.occupancy = new int[this.mapHeight][this.mapWidth];
 
-        for (value = 0; value < this.mapHeight; ++value)
+        for (int row = 0; row < this.mapHeight; ++row)
         {
             for (int col = 0; col < this.mapWidth; ++col)
             {
                 // Occupancy starts at 99 and only free, oxygen, start and enemy cells lower it.
                 // Walls and the '%', 'C' and 'E' tiles stay at 99, so enemies never enter them.
-                this.occupancy[value][col] = 99;
+                this.occupancy[row][col] = 99;
                 // The tile first holds the raw character code, and the chain below replaces it
                 // with the tile value. A character with no branch keeps its code, which is above
                 // 9, so it blocks movement like a wall.
-                this.tiles[value][col] = rows[value].charAt(col);
-                if (this.tiles[value][col] == '.')
+                this.tiles[row][col] = rows[row].charAt(col);
+                if (this.tiles[row][col] == '.')
                 {
-                    this.tiles[value][col] = 0;
-                    this.occupancy[value][col] = 0;
+                    this.tiles[row][col] = 0;
+                    this.occupancy[row][col] = 0;
                 }
-                else if (this.tiles[value][col] == 'o')
+                else if (this.tiles[row][col] == 'o')
                 {
-                    this.tiles[value][col] = 1;
-                    this.occupancy[value][col] = -1;
+                    this.tiles[row][col] = 1;
+                    this.occupancy[row][col] = -1;
                 }
-                else if (this.tiles[value][col] == '%')
+                else if (this.tiles[row][col] == '%')
                 {
-                    this.tiles[value][col] = 5;
+                    this.tiles[row][col] = 5;
                 }
-                else if (this.tiles[value][col] == 'C')
+                else if (this.tiles[row][col] == 'C')
                 {
-                    this.tiles[value][col] = 7;
+                    this.tiles[row][col] = 7;
                 }
-                else if (this.tiles[value][col] == 'E')
+                else if (this.tiles[row][col] == 'E')
                 {
-                    this.tiles[value][col] = 8;
+                    this.tiles[row][col] = 8;
                 }
-                else if (this.tiles[value][col] == '#')
+                else if (this.tiles[row][col] == '#')
                 {
-                    this.tiles[value][col] = 9;
+                    this.tiles[row][col] = 9;
                 }
-                else if (this.tiles[value][col] == 'U')
+                else if (this.tiles[row][col] == 'U')
                 {
                     // The start characters U, R, D and L set facing 0 to 3. If several appear, the
                     // last one scanned wins. If none appears, the player keeps the previous
                     // level's position.
-                    this.tiles[value][col] = 0;
+                    this.tiles[row][col] = 0;
                     this.playerCol = col;
-                    this.playerRow = value;
+                    this.playerRow = row;
                     this.facing = 0;
-                    this.occupancy[value][col] = 0;
+                    this.occupancy[row][col] = 0;
                 }
-                else if (this.tiles[value][col] == 'R')
+                else if (this.tiles[row][col] == 'R')
                 {
-                    this.tiles[value][col] = 0;
+                    this.tiles[row][col] = 0;
                     this.playerCol = col;
-                    this.playerRow = value;
+                    this.playerRow = row;
                     this.facing = 1;
-                    this.occupancy[value][col] = 0;
+                    this.occupancy[row][col] = 0;
                 }
-                else if (this.tiles[value][col] == 'D')
+                else if (this.tiles[row][col] == 'D')
                 {
-                    this.tiles[value][col] = 0;
+                    this.tiles[row][col] = 0;
                     this.playerCol = col;
-                    this.playerRow = value;
+                    this.playerRow = row;
                     this.facing = 2;
-                    this.occupancy[value][col] = 0;
+                    this.occupancy[row][col] = 0;
                 }
-                else if (this.tiles[value][col] == 'L')
+                else if (this.tiles[row][col] == 'L')
                 {
-                    this.tiles[value][col] = 0;
+                    this.tiles[row][col] = 0;
                     this.playerCol = col;
-                    this.playerRow = value;
+                    this.playerRow = row;
                     this.facing = 3;
-                    this.occupancy[value][col] = 0;
+                    this.occupancy[row][col] = 0;
                 }
-                else if (this.tiles[value][col] == 'A')
+                else if (this.tiles[row][col] == 'A')
                 {
                     // Enemy indices start at 1 because occupancy 0 means free. The enemy arrays
                     // hold 6 entries, so a level may contain at most five 'A' cells.
                     this.enemyCol[this.enemyCount] = col;
-                    this.enemyRow[this.enemyCount] = value;
-                    this.occupancy[value][col] = this.enemyCount;
+                    this.enemyRow[this.enemyCount] = row;
+                    this.occupancy[row][col] = this.enemyCount;
                     ++this.enemyCount;
-                    this.tiles[value][col] = 0;
+                    this.tiles[row][col] = 0;
                 }
             }
         }
